@@ -30,20 +30,20 @@ public class json_mapper$1json_mapper$frame12 extends ModuleBody {
 	LList writeAlist(Object json) {
 		try {
 			json_mapper$1json_mapper$frame12$1json_mapper$frame13 frame = new json_mapper$1json_mapper$frame12$1json_mapper$frame13();
-			frame.staticLink = this;
+			frame.outer = this;
 			if (!lists.isList(json))
 				throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit24, json, Boolean.FALSE));
 			Object res = LList.Empty;
 			Pair last = null;
 			// Write each (key . value) entry and collect the results in order.
 			for (Iterator itr = Sequences.getIterator(json); itr.hasNext();) {
-				frame.$unnamed$0 = itr.next();
-				frame.key = lists.car((Pair) Promise.force(frame.$unnamed$0, Pair.class));
-				HandlerLink link = HandlerLink.push(frame.lambda$Fn32);
+				frame.entry = itr.next();
+				frame.key = lists.car((Pair) Promise.force(frame.entry, Pair.class));
+				HandlerLink link = HandlerLink.push(frame.onErrorProc);
 				Object value;
 				try {
 					value = Scheme.applyToArgs.apply2(writter,
-							lists.cdr((Pair) Promise.force(frame.$unnamed$0, Pair.class)));
+							lists.cdr((Pair) Promise.force(frame.entry, Pair.class)));
 					link.pop();
 				} catch (Throwable e) {
 					throw link.handle(e);
