@@ -27,8 +27,7 @@
 (define (write-order order)
   (list ((field-writter 'id order-id as-number) order)
         ((field-writter 'customer order-customer as-string) order)
-        ((field-writter 'items (lambda (o) (list->vector (order-items o)))
-                        (vector-writter write-item)) order)))
+        ((field-writter 'items order-items (list-writter write-item)) order)))
 
 (define good '((id . 7) (customer . "Ada")
                (items . #(((name . "pen") (quantity . 2)) ((name . "ink"))))))

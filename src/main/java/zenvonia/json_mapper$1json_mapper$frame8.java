@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import kawa.lib.ExceptionWithValue;
 import kawa.lib.HandlerLink;
 import kawa.lib.lists;
+import kawa.lib.vectors;
 import kawa.standard.Scheme;
 
 public class json_mapper$1json_mapper$frame8 extends ModuleBody {
@@ -29,7 +30,7 @@ public class json_mapper$1json_mapper$frame8 extends ModuleBody {
      * Applies the writter procedure to each entry of a list.
      *
      * @param input A list
-     * @return list mapped with writter.
+     * @return vector of the entries mapped with writter.
      *
      * Fails with a mapping error if the input is not a list; a mapping error raised for
      * an entry is rethrown with the index of that entry.
@@ -52,7 +53,7 @@ public class json_mapper$1json_mapper$frame8 extends ModuleBody {
                 errorFrame.input = current;
                 errorFrame.index = index;
                 if (lists.isNull(errorFrame.input))
-                    return lists.reverse((LList) Promise.force(output, LList.class));
+                    return vectors.list$To$Vector(lists.reverse((LList) Promise.force(output, LList.class)));
                 HandlerLink handlerLink = HandlerLink.push(errorFrame.errorProc);
                 Object entry;
                 try {

@@ -37,7 +37,7 @@ class JsonMapperTest {
 
   @Test
   void listWritterWritesEachEntry() throws Throwable {
-    assertEquals("(10 20)", run("((list-writter num) '(1 2))"));
+    assertEquals("#(10 20)", run("((list-writter num) '(1 2))"));
   }
 
   @Test
