@@ -24,18 +24,15 @@ public class json_mapper$1json_mapper$frame10 extends ModuleBody {
 
     LList map(Object json) {
         try {
-            json_mapper$1json_mapper$frame10$1json_mapper$frame11 newFrame = new json_mapper$1json_mapper$frame10$1json_mapper$frame11();
-            newFrame.outer = this;
-            json_mapper$1json_mapper$frame10$1json_mapper$frame11 heapFrame = newFrame;
+            json_mapper$1json_mapper$frame10$1json_mapper$frame11 heapFrame = new json_mapper$1json_mapper$frame10$1json_mapper$frame11();
+            heapFrame.outer = this;
             if (lists.isList(json)) {
                 Iterator iterator = Sequences.getIterator(json);
                 LList result = LList.Empty;
                 Pair last = null;
                 while (iterator.hasNext()) {
-                    Object next = iterator.next();
-                    heapFrame.entry = next;
-                    Object entry = heapFrame.entry;
-                    Object forcedEntry = Promise.force(entry, Pair.class);
+                    heapFrame.entry = iterator.next();
+                    Object forcedEntry = Promise.force(heapFrame.entry, Pair.class);
                     Pair entryPair;
                     try {
                         entryPair = (Pair) forcedEntry;
@@ -44,25 +41,21 @@ public class json_mapper$1json_mapper$frame10 extends ModuleBody {
                     }
                     heapFrame.key = lists.car(entryPair);
                     HandlerLink handlerLink = HandlerLink.push(heapFrame.onErrorProc);
-                    Object v = null;
+                    Object value;
                     try {
-                        Object reader = this.reader;
-                        Object currentEntry = heapFrame.entry;
-                        Object forcedCurrent = Promise.force(currentEntry, Pair.class);
+                        Object forcedCurrent = Promise.force(heapFrame.entry, Pair.class);
                         Pair currentPair;
                         try {
                             currentPair = (Pair) forcedCurrent;
                         } catch (ClassCastException e) {
                             throw new WrongType(e, "cdr", 1, forcedCurrent);
                         }
-                        v = Scheme.applyToArgs.apply2(reader, lists.cdr(currentPair));
+                        value = Scheme.applyToArgs.apply2(reader, lists.cdr(currentPair));
                         handlerLink.pop();
                     } catch (Throwable throwable) {
                         throw handlerLink.handle(throwable);
                     }
-                    Object value = v;
-                    Object key = heapFrame.key;
-                    Pair cell = new Pair(lists.cons(key, value), LList.Empty);
+                    Pair cell = new Pair(lists.cons(heapFrame.key, value), LList.Empty);
                     if (last == null) {
                         result = cell;
                     } else {
@@ -83,7 +76,7 @@ public class json_mapper$1json_mapper$frame10 extends ModuleBody {
         if (context.checkDone() != 0) {
             return context;
         }
-        return ((json_mapper$1json_mapper$frame10)(ModuleBody) ((CompiledProc) proc).getModule()).map(json);
+        return ((json_mapper$1json_mapper$frame10) ((CompiledProc) proc).getModule()).map(json);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {

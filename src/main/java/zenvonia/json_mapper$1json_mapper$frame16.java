@@ -33,12 +33,11 @@ public class json_mapper$1json_mapper$frame16 extends ModuleBody {
     try {
       json_mapper$1json_mapper$frame16$1json_mapper$frame17 frame = new json_mapper$1json_mapper$frame16$1json_mapper$frame17();
       frame.staticLink = this;
-      json_mapper$1json_mapper$frame16$1json_mapper$frame17 frame2 = frame;
-      frame2.field_value = Scheme.applyToArgs.apply2(getter, obj);
-      HandlerLink link = HandlerLink.push(frame2.lambda$Fn36);
+      frame.field_value = Scheme.applyToArgs.apply2(getter, obj);
+      HandlerLink link = HandlerLink.push(frame.lambda$Fn36);
       Object output;
       try {
-        output = Scheme.applyToArgs.apply2(writter, frame2.field_value);
+        output = Scheme.applyToArgs.apply2(writter, frame.field_value);
         link.pop();
       } catch (Throwable ex) { throw link.handle(ex); }
       return lists.cons(field, output);

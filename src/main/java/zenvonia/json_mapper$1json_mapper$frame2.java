@@ -32,39 +32,34 @@ public class json_mapper$1json_mapper$frame2 extends ModuleBody {
     try {
       json_mapper$1json_mapper$frame2$1json_mapper$frame3 frame = new json_mapper$1json_mapper$frame2$1json_mapper$frame3();
       frame.staticLink = this;
-      json_mapper$1json_mapper$frame2$1json_mapper$frame3 frame2 = frame;
-      frame2.input = vec;
-      if (vectors.isVector(frame2.input)) {
-        Object obj = Promise.force(frame2.input, FVector.class);
+      frame.input = vec;
+      if (vectors.isVector(frame.input)) {
+        Object obj = Promise.force(frame.input, FVector.class);
         FVector vec2;
         try { vec2 = FVector.cast(obj); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-length", 1, obj); }
         FVector result = vectors.makeVector(vectors.vectorLength(vec2));
         IntNum i = json_mapper.Lit14;
-        for ( ; ; i = IntNum.add(frame2.index, 1)) {
-          frame2.index = i;
-          IntNum index1 = frame2.index;
-          Object obj2 = Promise.force(frame2.input, FVector.class);
+        for ( ; ; i = IntNum.add(frame.index, 1)) {
+          frame.index = i;
+          Object obj2 = Promise.force(frame.input, FVector.class);
           FVector vec3;
           try { vec3 = FVector.cast(obj2); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-length", 1, obj2); }
-          if ( IntNum.compare(index1, vectors.vectorLength(vec3)) >= 0 ) return result;
-          HandlerLink link = HandlerLink.push(frame2.errorHandler);
-          try { Object obj3 = frame2.index;
-          int j;
-          try { j = ( (Number) obj3 ).intValue(); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-set!", 2, obj3); }
-            Procedure applyToArgs = Scheme.applyToArgs;
-            Object obj4 = Promise.force(frame2.input, FVector.class);
+          if ( IntNum.compare(frame.index, vectors.vectorLength(vec3)) >= 0 ) return result;
+          HandlerLink link = HandlerLink.push(frame.errorHandler);
+          try { int j;
+          try { j = frame.index.intValue(); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-set!", 2, frame.index); }
+            Object obj4 = Promise.force(frame.input, FVector.class);
             FVector vec4;
             try { vec4 = FVector.cast(obj4); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-ref", 1, obj4); }
-            Object obj5 = frame2.index;
             int k;
-            try { k = ( (Number) obj5 ).intValue(); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-ref", 2, obj5); }
-            vectors.vectorSet$Ex(result, j, applyToArgs.apply2(reader, vectors.vectorRef(vec4, k)));
+            try { k = frame.index.intValue(); } catch (ClassCastException ex) { throw new WrongType(ex, "vector-ref", 2, frame.index); }
+            vectors.vectorSet$Ex(result, j, Scheme.applyToArgs.apply2(reader, vectors.vectorRef(vec4, k)));
             link.pop();
           } catch (Throwable ex) { throw link.handle(ex); }
         }
       }
       else {
-        throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit13, frame2.input, Boolean.FALSE)); }
+        throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit13, frame.input, Boolean.FALSE)); }
     } catch (Throwable ex) { throw rethrow(ex); }
   }
 

@@ -30,11 +30,9 @@ public class json_mapper$1json_mapper$frame6 extends ModuleBody {
       frame.staticLink = this;
       frame.input = input;
       if (!vectors.isVector(frame.input)) {
-        Object source = frame.input;
-        Object cause = Boolean.FALSE;
-        throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit18, source, cause));
+        throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit18, frame.input, Boolean.FALSE));
       } 
-      Object forced = Promise.force(frame.input, gnu.lists.FVector.class);
+      Object forced = Promise.force(frame.input, FVector.class);
       FVector vector;
       try {
         vector = FVector.cast(forced);
@@ -44,7 +42,7 @@ public class json_mapper$1json_mapper$frame6 extends ModuleBody {
       FVector output = vectors.makeVector(vectors.vectorLength(vector));
       frame.index = json_mapper.Lit14;
       while (true) {
-        Object current = Promise.force(frame.input, gnu.lists.FVector.class);
+        Object current = Promise.force(frame.input, FVector.class);
         FVector currentVector;
         try {
           currentVector = FVector.cast(current);
@@ -64,7 +62,7 @@ public class json_mapper$1json_mapper$frame6 extends ModuleBody {
             throw new WrongType(e, "vector-set!", 2, setIndex);
           } 
           Procedure apply = Scheme.applyToArgs;
-          Object source = Promise.force(frame.input, gnu.lists.FVector.class);
+          Object source = Promise.force(frame.input, FVector.class);
           FVector sourceVector;
           try {
             sourceVector = FVector.cast(source);

@@ -37,10 +37,9 @@ public class json_mapper$1json_mapper$frame8 extends ModuleBody {
      */
     Object mapList(Object input) {
         try {
-            json_mapper$1json_mapper$frame8$1json_mapper$frame9 jsonMapperErrorFrame =
+            json_mapper$1json_mapper$frame8$1json_mapper$frame9 errorFrame =
                     new json_mapper$1json_mapper$frame8$1json_mapper$frame9();
-            jsonMapperErrorFrame.staticLink = this;
-            json_mapper$1json_mapper$frame8$1json_mapper$frame9 errorFrame = jsonMapperErrorFrame;
+            errorFrame.staticLink = this;
             if (!lists.isList(input))
                 throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit20, input, Boolean.FALSE));
 
