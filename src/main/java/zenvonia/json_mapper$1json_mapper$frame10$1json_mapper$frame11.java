@@ -29,8 +29,7 @@ public class json_mapper$1json_mapper$frame10$1json_mapper$frame11 extends Modul
             if (json_mapper.isMappingError(err)) {
                 CharSequence[] parts = new CharSequence[2];
                 parts[0] = json_mapper.Lit23;
-                Object keyValue = this.key;
-                Object forcedKey = Promise.force(keyValue, Symbol.class);
+                Object forcedKey = Promise.force(this.key, Symbol.class);
                 Symbol keySymbol;
                 try {
                     keySymbol = (Symbol) forcedKey;
@@ -39,8 +38,7 @@ public class json_mapper$1json_mapper$frame10$1json_mapper$frame11 extends Modul
                 }
                 parts[1] = misc.symbol$To$String(keySymbol);
                 FString message = mstrings.stringAppend(parts);
-                Object entryValue = this.entry;
-                Object forcedEntry = Promise.force(entryValue, Pair.class);
+                Object forcedEntry = Promise.force(this.entry, Pair.class);
                 Pair entryPair;
                 try {
                     entryPair = (Pair) forcedEntry;
@@ -60,7 +58,7 @@ public class json_mapper$1json_mapper$frame10$1json_mapper$frame11 extends Modul
         if (context.checkDone() != 0) {
             return context;
         }
-        ((json_mapper$1json_mapper$frame10$1json_mapper$frame11)(ModuleBody) ((CompiledProc) proc).getModule()).onError(err);
+        ((json_mapper$1json_mapper$frame10$1json_mapper$frame11) ((CompiledProc) proc).getModule()).onError(err);
         return Values.empty;
     }
 

@@ -33,7 +33,7 @@ public class json_mapper$1json_mapper$frame12 extends ModuleBody {
 			frame.outer = this;
 			if (!lists.isList(json))
 				throw ExceptionWithValue.wrap(json_mapper.mappingError(json_mapper.Lit24, json, Boolean.FALSE));
-			Object res = LList.Empty;
+			LList res = LList.Empty;
 			Pair last = null;
 			// Write each (key . value) entry and collect the results in order.
 			for (Iterator itr = Sequences.getIterator(json); itr.hasNext();) {
@@ -55,7 +55,7 @@ public class json_mapper$1json_mapper$frame12 extends ModuleBody {
 					last.setCdr(cell);
 				last = cell;
 			}
-			return (LList) res;
+			return res;
 		} catch (Throwable undeclared$) {
 			throw rethrow(undeclared$);
 		}
@@ -106,7 +106,7 @@ public class json_mapper$1json_mapper$frame12 extends ModuleBody {
 
 		static Linkage keep(int index, Object value, LinkageError error) {
 			cells.compareAndSet(index, null, new Linkage(value, error));
-			return (Linkage) cells.get(index);
+			return cells.get(index);
 		}
 
 		Object get() {

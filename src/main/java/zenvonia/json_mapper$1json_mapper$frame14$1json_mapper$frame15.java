@@ -92,7 +92,7 @@ public class json_mapper$1json_mapper$frame14$1json_mapper$frame15 extends Modul
 
 		static Linkage keep(int index, Object value, LinkageError error) {
 			cells.compareAndSet(index, null, new Linkage(value, error));
-			return (Linkage) cells.get(index);
+			return cells.get(index);
 		}
 
 		Object get() {

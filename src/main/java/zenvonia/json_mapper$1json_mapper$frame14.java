@@ -96,7 +96,7 @@ public class json_mapper$1json_mapper$frame14 extends ModuleBody {
 
 		static Linkage keep(int index, Object value, LinkageError error) {
 			cells.compareAndSet(index, null, new Linkage(value, error));
-			return (Linkage) cells.get(index);
+			return cells.get(index);
 		}
 
 		Object get() {

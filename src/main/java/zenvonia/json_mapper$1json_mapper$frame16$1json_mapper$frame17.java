@@ -90,7 +90,7 @@ public class json_mapper$1json_mapper$frame16$1json_mapper$frame17 extends Modul
 
 		static Linkage keep(int index, Object value, LinkageError error) {
 			cells.compareAndSet(index, null, new Linkage(value, error));
-			return (Linkage) cells.get(index);
+			return cells.get(index);
 		}
 
 		Object get() {
