@@ -24,7 +24,7 @@ import kawa.lib.misc;
 @SuppressWarnings("deprecation")
 public class json_mapper$1json_mapper$frame14$1json_mapper$frame15 extends ModuleBody {
 
-	Object temp;
+	Object entry;
 	json_mapper$1json_mapper$frame14 staticLink;
 
 	final CompiledProc handleReadErrorProc = CompiledProc.makeResultToObject(this, handle(), null, 4097);
@@ -37,7 +37,7 @@ public class json_mapper$1json_mapper$frame14$1json_mapper$frame15 extends Modul
 						.mappingError(mstrings.stringAppend(new CharSequence[] {json_mapper.Lit26,
 								misc.symbol$To$String((Symbol) Promise.force(staticLink.field,
 										Symbol.class)),
-								json_mapper.Lit27}), lists.cdr((Pair) Promise.force(temp, Pair.class)), e));
+								json_mapper.Lit27}), lists.cdr((Pair) Promise.force(entry, Pair.class)), e));
 		} catch (Throwable undeclared$) {
 			throw rethrow(undeclared$);
 		}

@@ -32,13 +32,13 @@ public class json_mapper$1json_mapper$frame14 extends ModuleBody {
 		try {
 			json_mapper$1json_mapper$frame14$1json_mapper$frame15 frame = new json_mapper$1json_mapper$frame14$1json_mapper$frame15();
 			frame.staticLink = this;
-			frame.temp = lists.assoc(field, json);
+			frame.entry = lists.assoc(field, json);
 			Object res;
 			// Read the field's value if present, otherwise force the default.
-			if (KawaConvert.isTrue(frame.temp)) {
+			if (KawaConvert.isTrue(frame.entry)) {
 				HandlerLink link = HandlerLink.push(frame.handleReadErrorProc);
 				try {
-					res = Scheme.applyToArgs.apply2(reader, lists.cdr((Pair) Promise.force(frame.temp, Pair.class)));
+					res = Scheme.applyToArgs.apply2(reader, lists.cdr((Pair) Promise.force(frame.entry, Pair.class)));
 					link.pop();
 				} catch (Throwable e) {
 					throw link.handle(e);

@@ -29,7 +29,7 @@ public class json_mapper$1json_mapper$frame4$1json_mapper$frame5 extends ModuleB
 
   final CompiledProc lambda$Fn24 = CompiledProc.makeResultToObject(this, createHandle(), null, 4097);
 
-  // Rewraps a mapping error with the index of the failing list element.
+  // Rewraps a mapping error with the index of the failing vector element.
   void handleError(Object err) {
     try {
       if (json_mapper.isMappingError(err)) throw ExceptionWithValue.wrap(json_mapper.mappingError(mstrings.stringAppend(new CharSequence[]{ json_mapper.Lit17, numbers.number$To$String(index) }), input, err));
